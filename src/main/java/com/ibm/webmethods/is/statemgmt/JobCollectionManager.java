@@ -43,6 +43,7 @@ public abstract class JobCollectionManager <T extends JobCoordinator.Aquirer> im
 	
 	public void release() {
 		System.out.println("Releasing collection manager for " + getRole());
+		JobChecker.instance.removeobDelegate(getRole());
 		for(JobCoordinator<T> coordinator : coordinators) {
 			try {
 				coordinator.release();

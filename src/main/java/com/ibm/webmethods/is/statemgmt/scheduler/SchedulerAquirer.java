@@ -71,7 +71,7 @@ public class SchedulerAquirer implements JobCoordinator.Aquirer {
 	}
 	
 	/*
-	 * Refreshes the ownership flag from the server's task list; the job is always reported as enabled.
+	 * Refreshes the enabled state and the ownership flag from the server's task list.
 	 */
 	@Override
 	public boolean recheckSourceForIsEnabled() {
@@ -85,7 +85,6 @@ public class SchedulerAquirer implements JobCoordinator.Aquirer {
 				isOwner = false;
 			}
 		}
-		this.isEnabled = true;
 		return this.isEnabled;
 	}
 

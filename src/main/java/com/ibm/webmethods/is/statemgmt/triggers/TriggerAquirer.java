@@ -171,9 +171,8 @@ public class TriggerAquirer implements JobCoordinator.Aquirer{
 		try {
 
 			final IData inputs = IDataFactory.create();
-			final IData outputs = invokeService(SVC_PATH,LIST_SVC,inputs);
-			new IDataMap(outputs);
-			final IData datas[] = null;
+			final IData outputs = invokeService(LIST_PATH,LIST_SVC,inputs);
+			final IData datas[] = new IDataMap(outputs).getAsIDataArray(LIST_SVC_RESULT);
 			for (IData data: datas) {
 				dataMap = new IDataMap(data);
 				if (dataMap.get(TRIGGER_ID).equals(this.id)) {

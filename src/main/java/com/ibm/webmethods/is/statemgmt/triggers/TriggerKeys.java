@@ -16,7 +16,7 @@ public interface TriggerKeys {
 	public final static String LIST_SVC_TRIGGER_STATUS = "enabled";
 	
 	/**
-	 * TriggerAquirer sends its enable, suspend and list calls to this namespace, not to LIST_PATH.
+	 * TriggerAquirer sends its enable and suspend calls to this namespace, and its list call to LIST_PATH.
 	 */
 	public final static String SVC_PATH = "pub.trigger";
 	public final static String ENABLE_JMS_SVC = "enableJMSTriggers";
