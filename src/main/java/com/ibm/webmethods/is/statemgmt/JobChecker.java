@@ -1,5 +1,7 @@
 package com.ibm.webmethods.is.statemgmt;
 
+import com.wm.app.b2b.server.ServerAPI;
+
 import java.util.HashMap;
 
 /**
@@ -48,26 +50,33 @@ public class JobChecker implements Runnable {
     	stopped = true;
     }
     
-    public void addJobDelegate(String id, JobCheckerDelegate delegate) {
+    public synchronized void addJobDelegate(String id, JobCheckerDelegate delegate) {
     	this.delegates.put(id, delegate);
     }
     
-    public void removeobDelegate(String id) {
-    	this.delegates.remove(id);
+    public synchronized void removeobDelegate(String id, JobCheckerDelegate delegate) {
+    	this.delegates.remove(id, delegate);
     }
     
 	@Override
 	public void run() {
 		// Sleeps before each round, so the first check comes one full interval after start. An
-		// interrupt ends the loop for good.
+		// interrupt ends the loop for good. A round holds the lock, so a delegate is added or
+		// removed only between rounds, and a failing delegate is logged without ending the loop.
 		while(!stopped) {
 			try {
 				Thread.sleep(checkInterval);
-		    	System.out.println(">>>>>>>>>>>>> Thread checker for jobs");
-		    	for(String id : delegates.keySet()) {
-		    		System.out.println(">>>>>>>>>>>>> checking for " + id);
-		    		delegates.get(id).checkJobsStatus();
-		    	}
+				synchronized(this) {
+			    	System.out.println(">>>>>>>>>>>>> Thread checker for jobs");
+			    	for(String id : delegates.keySet()) {
+			    		System.out.println(">>>>>>>>>>>>> checking for " + id);
+			    		try {
+			    			delegates.get(id).checkJobsStatus();
+			    		} catch (RuntimeException e) {
+			    			ServerAPI.logError(e);
+			    		}
+			    	}
+				}
 			} catch (InterruptedException e) {
 				stopped = true;
 			}

@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps one coordinator per schedulable job. It is registered with JobChecker under its role, so
@@ -16,7 +17,7 @@ import java.util.List;
 public abstract class JobCollectionManager <T extends JobCoordinator.Aquirer> implements JobChecker.JobCheckerDelegate {
 	protected URI terracottaServer;
 	protected String instanceName;
-	private List<JobCoordinator<T>> coordinators = new ArrayList<JobCoordinator<T>>();
+	private List<JobCoordinator<T>> coordinators = new CopyOnWriteArrayList<JobCoordinator<T>>();
 
 	public JobCollectionManager(String terracottaServer, String instanceName) throws URISyntaxException, ServiceException {
 		this.terracottaServer =  new URI(terracottaServer);
@@ -43,7 +44,7 @@ public abstract class JobCollectionManager <T extends JobCoordinator.Aquirer> im
 	
 	public void release() {
 		System.out.println("Releasing collection manager for " + getRole());
-		JobChecker.instance.removeobDelegate(getRole());
+		JobChecker.instance.removeobDelegate(getRole(), this);
 		for(JobCoordinator<T> coordinator : coordinators) {
 			try {
 				coordinator.release();

@@ -30,6 +30,7 @@ public class JobCoordinator <T extends JobCoordinator.Aquirer> {
 	private Listener listener;
 	private Role role;
 	private Coordinator coordinator;
+	private ExecutorService executor;
 
 	public interface Aquirer {
 		public String getId();
@@ -61,7 +62,7 @@ public class JobCoordinator <T extends JobCoordinator.Aquirer> {
 	 */
 	public boolean aquire() throws ServiceException {
 		
-		ExecutorService executor = Executors.newFixedThreadPool(1, Thread::new);
+		executor = Executors.newFixedThreadPool(1, Thread::new);
 
 		try {		
 			listener = new Listener() {
@@ -97,10 +98,11 @@ public class JobCoordinator <T extends JobCoordinator.Aquirer> {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
+			executor.shutdown();
 			throw new ServiceException(e);
 		}
 		
-		// role stays null unless tryAcquireRole returned a role.
+		// role is null unless tryAcquireRole returned a role that is still held.
 		if(role != null)
 			return true;
 		
@@ -133,18 +135,21 @@ public class JobCoordinator <T extends JobCoordinator.Aquirer> {
 			System.out.println("leaving coordination group '" + group + "' instance " + instanceName);
 			if(coordinator != null)
 				coordinator.close();
+			if(executor != null)
+				executor.shutdown();
 		} catch (IOException e) {
 			throw new ServiceException(e);
 		}
 	}
 	
 	/**
-	 * Returns false when no role was ever obtained.
+	 * Returns false when no role is held.
 	 */
-	public boolean releaseRole() {
+	public synchronized boolean releaseRole() {
 		if(role != null) {
 			System.out.println("releasing ownership in coordination group '" + group + "' instance " + instanceName);
 			role.close();
+			role = null;
 			return true;
 		}
 		return false;

@@ -33,6 +33,7 @@ public class ListenerCoordinator<T extends ListenerCoordinator.Aquirer> {
 	private Listener listener;
 	private Role role;
 	private Coordinator coordinator;
+	private ExecutorService executor;
 
 	public ListenerCoordinator(URI terracottaServer, String group, String instanceName, T aquirer) {
 		this.terracottaServer = terracottaServer;
@@ -51,7 +52,7 @@ public class ListenerCoordinator<T extends ListenerCoordinator.Aquirer> {
 	public boolean aquire() throws ServiceException {
 
 		// One-thread pool handed to the coordinator builder.
-		ExecutorService executor = Executors.newFixedThreadPool(1, r -> new Thread(r));
+		executor = Executors.newFixedThreadPool(1, r -> new Thread(r));
 		try {
 
 			// Reacts only to other instances: when another instance takes the role, this one drops
@@ -97,11 +98,12 @@ public class ListenerCoordinator<T extends ListenerCoordinator.Aquirer> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			executor.shutdown();
 			throw new ServiceException(e);
 		}
 
-		// True once tryAcquireRole has granted a role. This includes the case where enable() then
-		// failed and the role was released, since releaseRole leaves the field set.
+		// True while a role granted by tryAcquireRole is held; false when enable() then failed and
+		// the role was released.
 		return role != null ? true : false;
 	}
 
@@ -130,18 +132,20 @@ public class ListenerCoordinator<T extends ListenerCoordinator.Aquirer> {
 
 			System.out.println("leaving coordination group '" + group + "' instance " + instanceName);
 			if (coordinator != null) coordinator.close();
+			if (executor != null) executor.shutdown();
 		} catch (IOException e) {
 			throw new ServiceException(e);
 		}
 	}
 
 	/**
-	 * False when no role has ever been granted to this instance.
+	 * False when this instance holds no role.
 	 */
-	public boolean releaseRole() {
+	public synchronized boolean releaseRole() {
 		if(role != null) {
 			System.out.println("releasing ownership in coordination group '" + group + "' instance " + instanceName);
 			role.close();
+			role = null;
 			return true;
 		}
 		return false;

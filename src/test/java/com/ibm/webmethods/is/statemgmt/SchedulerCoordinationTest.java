@@ -88,6 +88,26 @@ class SchedulerCoordinationTest extends TestServer {
 	}
 
 	@Test
+	void checkRoundsGoOnAfterARestartAndAnotherDelegateFailing() throws Exception {
+		String owned = Service.addTask("archive", "repeat");
+		String ownedGroup = group(tasks(), owned);
+		StateManagementServices.startup(IDataFactory.create());
+		StateManagementServices.shutdown(IDataFactory.create());
+		StateManagementServices.startup(IDataFactory.create());
+		// The first startup's manager is finalized, which releases it once more.
+		System.gc();
+		System.runFinalization();
+		JobChecker.JobCheckerDelegate failing = () -> { throw new IllegalStateException("check failed"); };
+		JobChecker.instance.addJobDelegate("failing", failing);
+		Thread.sleep(2 * INTERVAL);
+
+		suspend(owned);
+
+		await(() -> otherInstance(ownedGroup).tryAcquireRole(SchedulerKeys.ROLE).isPresent());
+		JobChecker.instance.removeobDelegate("failing", failing);
+	}
+
+	@Test
 	void rolesStayFreeAfterShutdown() throws Exception {
 		String task = Service.addTask("backup", "repeat");
 		String trigger = Service.addTrigger("shipments");

@@ -3,6 +3,7 @@ package com.ibm.webmethods.is.statemgmt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.webmethods.is.statemgmt.triggers.TriggerKeys;
+import com.softwareag.util.IDataMap;
 import com.terracottatech.store.coordination.Role;
 import com.wm.app.b2b.server.Service;
 import com.wm.data.IDataFactory;
@@ -15,10 +16,16 @@ class TriggerCoordinationTest extends TestServer {
 		return (String) find(triggers(), oid).get("enabled");
 	}
 
+	private static void disable(String name) throws Exception {
+		IDataMap input = new IDataMap();
+		input.put(TriggerKeys.INPUT_SVC, new String[] {name});
+		Service.doInvoke(TriggerKeys.SVC_PATH, TriggerKeys.SUSPEND_JMS_SVC, input.getIData());
+	}
+
 	@Test
 	void freeTriggerIsEnabledAndOwnedHere() throws Exception {
 		String oid = Service.addTrigger("orders");
-		call("pub.trigger", "disableJMSTriggers", oid);
+		disable("orders");
 
 		StateManagementServices.startup(IDataFactory.create());
 
@@ -44,7 +51,7 @@ class TriggerCoordinationTest extends TestServer {
 		StateManagementServices.startup(IDataFactory.create());
 		String group = group(triggers(), oid);
 
-		call("pub.trigger", "disableJMSTriggers", oid);
+		disable("payments");
 
 		await(() -> otherInstance(group).tryAcquireRole(TriggerKeys.ROLE).isPresent());
 		assertEquals("false", enabled(oid));

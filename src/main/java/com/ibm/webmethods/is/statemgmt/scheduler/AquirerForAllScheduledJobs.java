@@ -12,6 +12,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Listens to all scheduled jobs
@@ -22,11 +23,11 @@ public class AquirerForAllScheduledJobs implements Runnable {
 	private String instanceName;
 	private long checkInterval;
 	private Thread runner;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private List<ListenerCoordinator<SchedulerAquirer>> coordinators;
 
 	public AquirerForAllScheduledJobs(final String terracottaServer, final String instanceName, final long checkInterval) throws URISyntaxException, ServiceException {
-		this.coordinators = new ArrayList<>();
+		this.coordinators = new CopyOnWriteArrayList<>();
 		this.terracottaServer = new URI(terracottaServer);
 		this.instanceName = instanceName;
 
@@ -66,10 +67,10 @@ public class AquirerForAllScheduledJobs implements Runnable {
 	/**
 	 * MUST call to tidy up. Manually call this if possible as finalize() may not be reliable
 	 */
-	public void release() {
+	public synchronized void release() {
 
 		// The loop reads this flag only at the top of each pass, so the runner ends after its
-		// current sleep and pass finish.
+		// current sleep and pass finish; a pass after release adds no coordinators.
 		stopped = true;
 		for(ListenerCoordinator<SchedulerAquirer> c: coordinators) {
 			try {
@@ -93,7 +94,7 @@ public class AquirerForAllScheduledJobs implements Runnable {
 		System.out.println("Scheduling '" + name + "' with id " + oid);
 
 		ListenerCoordinator<SchedulerAquirer> l = new ListenerCoordinator<>(terracottaServer, name, instanceName,
-				new SchedulerAquirer(oid, name, type.equals("complex")));
+				new SchedulerAquirer(seq, job));
 		// The coordinator is kept whether or not the role was won, so its listener can take the
 		// role later.
 		l.aquire();
@@ -132,7 +133,9 @@ public class AquirerForAllScheduledJobs implements Runnable {
 		}
 	}
 
-	private void addScheduledJobs() throws ServiceException {
+	private synchronized void addScheduledJobs() throws ServiceException {
+		if(stopped)
+			return;
 
 		/* Get current scheduled jobs */
 		List<IData> jobs = getSchedulerList();

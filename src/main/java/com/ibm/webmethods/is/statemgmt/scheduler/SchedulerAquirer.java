@@ -1,6 +1,7 @@
 package com.ibm.webmethods.is.statemgmt.scheduler;
 
 import com.ibm.webmethods.is.statemgmt.JobCoordinator;
+import com.ibm.webmethods.is.statemgmt.ListenerCoordinator;
 import com.softwareag.util.IDataMap;
 import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.InvokeState;
@@ -20,7 +21,7 @@ import java.util.Map;
  * Wraps one scheduler task and suspends or wakes it through the server's schedule services. Tracks
  * whether this instance last woke it.
  */
-public class SchedulerAquirer implements JobCoordinator.Aquirer {
+public class SchedulerAquirer implements JobCoordinator.Aquirer, ListenerCoordinator.Aquirer {
 	private String id;
 	private String name;
 	private String type;
@@ -86,6 +87,11 @@ public class SchedulerAquirer implements JobCoordinator.Aquirer {
 			}
 		}
 		return this.isEnabled;
+	}
+
+	@Override
+	public boolean checkIsEnabled() {
+		return recheckSourceForIsEnabled();
 	}
 
 	@Override

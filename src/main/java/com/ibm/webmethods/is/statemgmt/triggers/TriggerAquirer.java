@@ -22,15 +22,17 @@ public class TriggerAquirer implements JobCoordinator.Aquirer{
 
 	private String id;
 	private String name; 
+	private String triggerName;
 	private String type = "jms";
 	private boolean isEnabled  = false;
 	private boolean isOwner = false;
 	
 	/**
 	 * The name joins the trigger name and seq, e.g. name "orders" with seq 2 gives "orders_2". The
-	 * id is the trigger's oid as given.
+	 * id is the trigger's oid as given, and triggerName the name the enable and suspend services take.
 	 */
 	TriggerAquirer(final int seq, final IDataMap idata) {
+		triggerName = (String)idata.get(TRIGGER_NAME);
 		name = idata.get(TRIGGER_NAME)+"_"+seq;
 		id = (String)idata.get(TRIGGER_ID);   
 	}
@@ -67,7 +69,7 @@ public class TriggerAquirer implements JobCoordinator.Aquirer{
 
 	@Override
 	public boolean recheckSourceForIsEnabled()  {
-		boolean isEnabled = false;
+		isEnabled = false;
 		Map<String,Object> dataMap = findScheduledJob();
 		if (dataMap != null) {
 			// Only the exact string "true" counts as enabled; a Boolean true value would not
@@ -84,7 +86,7 @@ public class TriggerAquirer implements JobCoordinator.Aquirer{
 	@Override
 	public Boolean enable() { 
 		final IDataMap task = new IDataMap();
-		task.put("oid", id);
+		task.put(INPUT_SVC, new String[] {triggerName});
 	
 		try { 
 			invokeService(SVC_PATH,ENABLE_JMS_SVC,task.getIData());
@@ -99,7 +101,7 @@ public class TriggerAquirer implements JobCoordinator.Aquirer{
 	@Override
 	public void disable() {
 		final IDataMap task = new IDataMap();
-		task.put("oid", id);
+		task.put(INPUT_SVC, new String[] {triggerName});
 		try {
 			// Ownership is dropped before the call, so it stays dropped even if suspending fails.
 			isOwner = false;

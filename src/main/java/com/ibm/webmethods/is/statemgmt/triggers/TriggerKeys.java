@@ -27,7 +27,7 @@ public interface TriggerKeys {
 	public final static String EXEC_USER = "Administrator";
 	
 	/**
-	 * Matches the literal "oid" key TriggerAquirer sends to the enable and suspend services.
+	 * The keys of each trigger in the LIST_SVC_RESULT list.
 	 */
 	public final static String TRIGGER_ID = "oid";
 	public final static String TRIGGER_NAME = "name";

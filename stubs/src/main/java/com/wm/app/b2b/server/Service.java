@@ -62,15 +62,25 @@ public class Service {
 			output.put("triggerDataList", list(triggers, trigger -> true));
 			break;
 		case "pub.trigger:enableJMSTriggers":
-			triggers.get(oid).put("enabled", "true");
+			setEnabled((String[]) input.get("triggerNameList"), "true");
 			break;
 		case "pub.trigger:disableJMSTriggers":
-			triggers.get(oid).put("enabled", "false");
+			setEnabled((String[]) input.get("triggerNameList"), "false");
 			break;
 		default:
 			throw new UnknownServiceException(ns + ":" + svc);
 		}
 		return output;
+	}
+
+	private static void setEnabled(String[] names, String enabled) {
+		for (String name : names) {
+			for (IData trigger : triggers.values()) {
+				if (trigger.get("name").equals(name)) {
+					trigger.put("enabled", enabled);
+				}
+			}
+		}
 	}
 
 	private static IData entry(Map<String, IData> table, String name) {
