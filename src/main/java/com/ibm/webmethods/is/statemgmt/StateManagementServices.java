@@ -34,7 +34,8 @@ public class StateManagementServices {
 	}
 
 	public static void getScheduledJobs(IData pipeline) {
-		new IDataMap(pipeline).put("scheduledJobs", schedulers.getScheduledJobs().toArray(new IData[0]));
+		if(schedulers != null)
+			new IDataMap(pipeline).put("scheduledJobs", schedulers.getScheduledJobs().toArray(new IData[0]));
 	}
 
 	public static void shutdown(IData pipeline) {
