@@ -90,7 +90,6 @@ public class AquirerForAllScheduledJobs implements Runnable {
 		// and b_1, and a later pass adding job c gives c_0.
 		String name = (String) job.get("name") + "_" + seq;
 		String oid = (String) job.get("oid");
-		String type = (String) job.get("type");
 		System.out.println("Scheduling '" + name + "' with id " + oid);
 
 		ListenerCoordinator<SchedulerAquirer> l = new ListenerCoordinator<>(terracottaServer, name, instanceName,

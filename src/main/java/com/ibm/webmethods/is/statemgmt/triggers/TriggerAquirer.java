@@ -33,7 +33,7 @@ public class TriggerAquirer implements JobCoordinator.Aquirer{
 	 */
 	TriggerAquirer(final int seq, final IDataMap idata) {
 		triggerName = (String)idata.get(TRIGGER_NAME);
-		name = idata.get(TRIGGER_NAME)+"_"+seq;
+		name = triggerName+"_"+seq;
 		id = (String)idata.get(TRIGGER_ID);   
 	}
 	
