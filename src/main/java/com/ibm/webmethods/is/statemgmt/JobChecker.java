@@ -54,7 +54,7 @@ public class JobChecker implements Runnable {
     	this.delegates.put(id, delegate);
     }
     
-    public synchronized void removeobDelegate(String id, JobCheckerDelegate delegate) {
+    public synchronized void removeJobDelegate(String id, JobCheckerDelegate delegate) {
     	this.delegates.remove(id, delegate);
     }
     

@@ -44,7 +44,7 @@ public abstract class JobCollectionManager <T extends JobCoordinator.Aquirer> im
 	
 	public void release() {
 		System.out.println("Releasing collection manager for " + getRole());
-		JobChecker.instance.removeobDelegate(getRole(), this);
+		JobChecker.instance.removeJobDelegate(getRole(), this);
 		for(JobCoordinator<T> coordinator : coordinators) {
 			try {
 				coordinator.release();

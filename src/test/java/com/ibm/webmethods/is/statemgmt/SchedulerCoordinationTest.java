@@ -104,7 +104,7 @@ class SchedulerCoordinationTest extends TestServer {
 		suspend(owned);
 
 		await(() -> otherInstance(ownedGroup).tryAcquireRole(SchedulerKeys.ROLE).isPresent());
-		JobChecker.instance.removeobDelegate("failing", failing);
+		JobChecker.instance.removeJobDelegate("failing", failing);
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class AquirerForAllTriggerJobs implements JobChecker.JobCheckerDelegate {
 	
 	public void release() {
 		System.out.println("Releasing trigger jobs for " + instanceName);
-		JobChecker.instance.removeobDelegate(SCHEDULER_ID, this);
+		JobChecker.instance.removeJobDelegate(SCHEDULER_ID, this);
 		for(JobCoordinator<TriggerAquirer> coordinator : coordinators) {
 			try {
 				coordinator.release();
