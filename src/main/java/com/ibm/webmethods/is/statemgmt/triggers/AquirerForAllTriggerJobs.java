@@ -18,7 +18,7 @@ import java.util.List;
 public class AquirerForAllTriggerJobs implements JobChecker.JobCheckerDelegate {
 	
 	
-	private final static String SCHEDULER_ID = "com.triggers";
+	private final static String DELEGATE_ID = "com.triggers";
 	private URI terracottaServer;
 	private String instanceName;
 	/**
@@ -31,7 +31,7 @@ public class AquirerForAllTriggerJobs implements JobChecker.JobCheckerDelegate {
 		this.terracottaServer = new URI(terracottaServer);
 		this.instanceName = instanceName;
 		collectJobs();
-		JobChecker.instance.addJobDelegate(SCHEDULER_ID, this);
+		JobChecker.instance.addJobDelegate(DELEGATE_ID, this);
 	}
 	
 	@Override
@@ -49,7 +49,7 @@ public class AquirerForAllTriggerJobs implements JobChecker.JobCheckerDelegate {
 	
 	public void release() {
 		System.out.println("Releasing trigger jobs for " + instanceName);
-		JobChecker.instance.removeJobDelegate(SCHEDULER_ID, this);
+		JobChecker.instance.removeJobDelegate(DELEGATE_ID, this);
 		for(JobCoordinator<TriggerAquirer> coordinator : coordinators) {
 			try {
 				coordinator.release();
