@@ -34,8 +34,7 @@ public class JobChecker implements Runnable {
         	System.out.println(">>>>>>>>>>>>> Setting up thread to check for scheduled jobs every " + checkInterval + "ms");
         }
         try {
-        	long checkIntervalLong = Long.parseLong(checkInterval);
-        	this.checkInterval = checkIntervalLong; 
+        	this.checkInterval = Long.parseLong(checkInterval);
 	        
 	        runner = new Thread(this);
 	        runner.start();

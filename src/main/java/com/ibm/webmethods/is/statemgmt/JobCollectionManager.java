@@ -48,7 +48,6 @@ public abstract class JobCollectionManager <T extends JobCoordinator.Aquirer> im
 		for(JobCoordinator<T> coordinator : coordinators) {
 			try {
 				coordinator.release();
-				coordinator = null;
 			} catch (ServiceException e) {
 				ServerAPI.logError(e);
 			}

@@ -104,7 +104,7 @@ public class ListenerCoordinator<T extends ListenerCoordinator.Aquirer> {
 
 		// True while a role granted by tryAcquireRole is held; false when enable() then failed and
 		// the role was released.
-		return role != null ? true : false;
+		return role != null;
 	}
 
 	public T getAquirer() {

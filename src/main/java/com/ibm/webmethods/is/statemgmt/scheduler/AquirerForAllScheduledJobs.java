@@ -75,7 +75,6 @@ public class AquirerForAllScheduledJobs implements Runnable {
 		for(ListenerCoordinator<SchedulerAquirer> c: coordinators) {
 			try {
 				c.release();
-				c = null;
 			} catch (ServiceException e) {
 				ServerAPI.logError(e);
 			}

@@ -74,7 +74,7 @@ public class TriggerAquirer implements JobCoordinator.Aquirer{
 		if (dataMap != null) {
 			// Only the exact string "true" counts as enabled; a Boolean true value would not
 			// match.
-			isEnabled = dataMap.get(TRIGGER_ISENABLED).equals(TRIGGER_ISENABLED_TRUE) ? true : false;
+			isEnabled = dataMap.get(TRIGGER_ISENABLED).equals(TRIGGER_ISENABLED_TRUE);
 			// A trigger found disabled at the source drops any ownership held here.
 			if (!isEnabled && isOwner) {
 				isOwner = false;
