@@ -87,8 +87,8 @@ public class AquirerForAllScheduledJobs implements Runnable {
 
 		// seq restarts at 0 on every addScheduledJobs pass. For example, a first pass gives a_0
 		// and b_1, and a later pass adding job c gives c_0.
-		String name = (String) job.get("name") + "_" + seq;
-		String oid = (String) job.get("oid");
+		String name = (String) job.get(SchedulerKeys.SCHEDULER_NAME) + "_" + seq;
+		String oid = (String) job.get(SchedulerKeys.SCHEDULER_ID);
 		System.out.println("Scheduling '" + name + "' with id " + oid);
 
 		ListenerCoordinator<SchedulerAquirer> l = new ListenerCoordinator<>(terracottaServer, name, instanceName,
@@ -141,13 +141,13 @@ public class AquirerForAllScheduledJobs implements Runnable {
 		for(IData job: jobs) {
 			Map<String, Object> jobProperties = new IDataMap(job);
 
-			String type = (String) jobProperties.get("type");
+			String type = (String) jobProperties.get(SchedulerKeys.SCHEDULER_TYPE);
 			// Only repeating and complex tasks are coordinated. Other task types are skipped.
-			if((type.equalsIgnoreCase("repeat") || type.equalsIgnoreCase("complex"))
-				&& notYetCollected((String) jobProperties.get("oid"))) {
+			if((type.equalsIgnoreCase(SchedulerKeys.SCHEDULER_REPEAT_TYPE) || type.equalsIgnoreCase(SchedulerKeys.SCHEDULER_COMPLEX_TYPE))
+				&& notYetCollected((String) jobProperties.get(SchedulerKeys.SCHEDULER_ID))) {
 
 				try {
-					System.out.println("Adding coordinator for " + instanceName + " for " + jobProperties.get("oid"));
+					System.out.println("Adding coordinator for " + instanceName + " for " + jobProperties.get(SchedulerKeys.SCHEDULER_ID));
 					// i++ is evaluated before aquire runs, so a job that fails still uses up a
 					// sequence number. The failure is logged and the remaining jobs are still
 					// added.
@@ -184,10 +184,10 @@ public class AquirerForAllScheduledJobs implements Runnable {
 		ArrayList<IData> scheduledJobs = new ArrayList<IData>();
 
 		try {
-			IDataMap output = new IDataMap(SchedulerAquirer.invokeService("wm.server.schedule", "getUserTaskList", IDataFactory.create()));
+			IDataMap output = new IDataMap(SchedulerAquirer.invokeService(SchedulerKeys.SVC_PATH, SchedulerKeys.LIST_SVC, IDataFactory.create()));
 
-			IData[] tasks = output.getAsIDataArray("tasks");
-			IData[] extTasks = output.getAsIDataArray("extTasks");
+			IData[] tasks = output.getAsIDataArray(SchedulerKeys.SCHEDULER_LIST_TASKS);
+			IData[] extTasks = output.getAsIDataArray(SchedulerKeys.SCHEDULER_LIST_EXTTASKS);
 			if (tasks != null) {
 				for (IData t : tasks) {
 					scheduledJobs.add(t);
